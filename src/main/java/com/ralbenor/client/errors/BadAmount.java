@@ -1,0 +1,14 @@
+package com.ralbenor.client.errors;
+
+import com.ralbenor.errors.ErrorReport;
+
+/**
+ * Message-only report; an empty or null message becomes "Unspecified Error".
+ */
+public class BadAmount extends ErrorReport
+{
+	public BadAmount(String msg)
+	{
+		super(msg);
+	}
+}
