@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * <CARDTXN> node of a RalbeNor message.
  * To add card details just put them in the Hashtable using the key from the
  * keys table
- * e.g. cardDetails.put(KEYS.get("pan"), "4444333322221111");
+ * e.g. cardDetails.put("pan", "4444333322221111");
  * The keys correspond to the names of nodes (or node paths) that may be part
  * of the request XML Document.
  */
@@ -29,14 +29,15 @@ public class CardDetails extends Hashtable {
 	
 	// KEYS has to be filled before the loop, since every key in myCard is looked up in it.
 	makeKeyTable();
-	// Map each given key to its node path
+	// Store each given value, and map its key to its node path
 	for(Enumeration keyAndIndex = myCard.keys();
 	    keyAndIndex.hasMoreElements();) {
 	    
 	    String key = (String)keyAndIndex.nextElement();
 	    // Any key that is missing from KEYS makes get return null, and toString then throws
-	    // NullPointerException. The map stores node paths, not the supplied values.
+	    // NullPointerException.
 	    card.put(key, KEYS.get(key).toString());
+	    put(key, myCard.get(key));
 	};
 	
     }

@@ -15,14 +15,14 @@ public class ChequeDetails extends Hashtable {
     public ChequeDetails(Hashtable myCheque) {
 	
 	makeKeyTable();
-	// Map each given key to its node path
+	// Store each given value, and map its key to its node path
 	for(Enumeration keyAndIndex = myCheque.keys();
 	    keyAndIndex.hasMoreElements();) {
 	    
 	    String key = (String)keyAndIndex.nextElement();
-	    // Any key that is missing from KEYS throws NullPointerException here. Only node paths are
-	    // stored, not values.
+	    // Any key that is missing from KEYS throws NullPointerException here.
 	    cheque.put(key, KEYS.get(key).toString());
+	    put(key, myCheque.get(key));
 	};
 
     }

@@ -3,6 +3,8 @@ package com.ralbenor.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ralbenor.client.Amount;
+import com.ralbenor.client.CardDetails;
+import com.ralbenor.client.ChequeDetails;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -114,5 +116,43 @@ class XMLDocumentTest {
         assertEquals("4444333322221111", doc.get("Request.Transaction.CardTxn.Card.pan"));
         assertEquals("123", doc.get("Request.Transaction.CardTxn.Card.Cv2Avs.cv2"));
         assertEquals("secret", doc.get("Request.Authentication.password"));
+    }
+
+    @Test
+    void cardDetailsWriteEachGivenValueAtItsPath() throws Exception {
+        Hashtable table = new Hashtable();
+        table.put("pan", "4444333322221111");
+        table.put("expirydate", "12/30");
+        table.put("cv2", "123");
+        table.put("method", "auth");
+        CardDetails card = new CardDetails(table);
+        card.put("nickname", "my card");
+
+        XMLDocument doc = new XMLDocument();
+        doc.set(card);
+        for (Object key : table.keySet()) {
+            assertEquals(table.get(key), doc.get((String) card.KEYS.get(key)));
+        }
+        assertFalse(doc.getDocument("", false).contains("my card"));
+    }
+
+    @Test
+    void chequeDetailsWriteTheChequeAndItsType() throws Exception {
+        Hashtable table = new Hashtable();
+        table.put("sortcode", "112233");
+        table.put("accountnumber", "12345678");
+        table.put("chequenumber", "000123");
+        table.put("amount", "20.00");
+        ChequeDetails cheque = new ChequeDetails(table);
+        cheque.put("type", "personal");
+
+        XMLDocument doc = new XMLDocument();
+        doc.set(cheque);
+        assertEquals("cheque", doc.get("Request.Transaction.ChequeTxn.method"));
+        assertEquals("112233", doc.get("Request.Transaction.ChequeTxn.Cheque.sortcode"));
+        assertEquals("12345678", doc.get("Request.Transaction.ChequeTxn.Cheque.accountnumber"));
+        assertEquals("000123", doc.get("Request.Transaction.ChequeTxn.Cheque.chequenumber"));
+        assertEquals("20.00", doc.get("Request.Transaction.TxnDetails.amount"));
+        assertEquals("personal", doc.getAttributes("Request.Transaction.ChequeTxn.Cheque").get("type"));
     }
 }
