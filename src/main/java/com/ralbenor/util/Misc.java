@@ -28,6 +28,8 @@ public final class Misc {
       String month = "??";
       // A field not set on the calendar stays "??".
       String year = "??";
+      // Read before any get(), which computes every field and so marks them all as set.
+      boolean yearSet = calendar.isSet(Calendar.YEAR);
       // Fill in month
       if (calendar.isSet(Calendar.MONTH)) {
          // Calendar months are zero-based, so January prints as "01".
@@ -35,7 +37,7 @@ public final class Misc {
          month = ((tmp<10) ? "0" : "") + tmp;
       }
       // Fill in year
-      if (calendar.isSet(Calendar.YEAR)) {
+      if (yearSet) {
          // Two-digit year, padded: 2007 gives "07".
          int tmp = calendar.get(Calendar.YEAR) % 100;
          year =  ((tmp<10) ? "0" : "") + tmp;
