@@ -330,7 +330,8 @@ public class Agent {
 		  // The first getOutputStream() call has no use for its result. Writing is done through
 		  // the stream obtained on the next line.
 		  huc.getOutputStream();
-		  PrintWriter out =	new PrintWriter(new BufferedWriter(new OutputStreamWriter(huc.getOutputStream()))); 
+		  // The body is written in the encoding that the document declares
+		  PrintWriter out =	new PrintWriter(new BufferedWriter(new OutputStreamWriter(huc.getOutputStream(), xmldoc.getEncoding()))); 
 		  // Send the xml
 		  out.print(xmldoc.getDocument("", false, xmldoc.getEncoding())); 
 		  out.flush();
@@ -351,7 +352,8 @@ public class Agent {
 		  failure=new XMLErrorReport(j);
 	      } catch(IOException ioe) {
 		  failure=new NetworkErrorReport(ioe);
-		  }
+		  } catch(Exception e) { failure=new BugReport(e); }
+		    catch(Error err) { failure=new BugReport(err); }
 	  }
 	};
       // As a daemon, a connector blocked on the network does not keep the JVM alive once this

@@ -64,6 +64,7 @@ public abstract class FailureReport extends Throwable {
                         // name
                         buf.append("    ").append(name).append(": ");
                         String msg = error.getMessage();
+                        if (msg == null) msg = ""; // A child without a message shows only its name
                         // prev is the index after the first newline, or 0 when the child message
                         // is one line.
                         int prev = msg.indexOf('\n') + 1;
@@ -215,8 +216,9 @@ public abstract class FailureReport extends Throwable {
                 final String msg = strWriter.toString(); // Get the stack trace
                 // of the super
                 // Throwable
-                int prev = msg.indexOf('\n') + 1; // Set start of trimmed
-                // message
+                // Set start of trimmed message: the first frame, after the
+                // first line and any further lines of this report's message
+                int prev = msg.indexOf('\n', toShortString().length()) + 1;
                 final String msgB = msg.substring(prev); // Create the lower
                 // half of
                 // the

@@ -30,7 +30,7 @@ public class FileLogListener implements LogListener {
      * @param file  <TT>File</TT> to save logs.  <TT>null</TT> file means that it doesn't like to save logs.
      * @exception ErrorReport  cannot log to the given file.
      */
-    public void setFile(File file) throws ErrorReport {
+    public synchronized void setFile(File file) throws ErrorReport {
 
         if (file != null) {
             // an actual file is given
@@ -145,7 +145,7 @@ public class FileLogListener implements LogListener {
      * Appends the given log to the file.
      * @param log  log message to be appended.
      */
-    public void log(String log) {
+    public synchronized void log(String log) {
 
         // With no file set, the writer is null and the log is discarded.
         if (printWriter != null) {

@@ -63,6 +63,8 @@ public class Logger implements LogListener {
     public void log(String logMsg) {
         // Null or empty messages are dropped, and so is any message that arrives while there are
         // no listeners or the logger is not listening. Nothing is buffered for later.
+        // The field is read once, since stopListening may clear it at any time.
+        Listening listening = this.listening;
         if (logMsg != null && logMsg.length() != 0 && listeners.size() != 0 && listening != null)
             listening.listen(logMsg);
     }
@@ -211,7 +213,8 @@ public class Logger implements LogListener {
                     out = buffer.toString();
                     buffer.setLength(0);
                 }
-                Enumeration e = logger.listeners.elements();
+                // A copy is walked, so listeners removed meanwhile don't end the enumeration early.
+                Enumeration e = ((Vector) logger.listeners.clone()).elements();
                 while (e.hasMoreElements())
                     ((LogListener)e.nextElement()).log(out);
             }

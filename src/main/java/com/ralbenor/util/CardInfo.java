@@ -149,6 +149,8 @@ public class CardInfo {
     } catch (java.io.IOException ioe) {
       nbd = new NoBinDetails("Cannot locate details for this card in CardInfo2.bin file");
       return nbd;
+    } finally {
+      try { br.close(); } catch (java.io.IOException ioe) { }
     }
 
     String[] bits = new String[4];
@@ -202,6 +204,7 @@ public class CardInfo {
        logListener.log("Multi Currency : "+this.isMultiCurrency()+"\n");
     }
 
+    nbd = null; // clears a failure left by an earlier lookup
     return null;
   }
 
@@ -344,6 +347,10 @@ public class CardInfo {
         // There was no supplied issue_num, but one is required. Bad.
         if (clientIssueDigits == null) {
             return new BadIssueNumber("Needed an issue number, but did not get one.");
+        }
+
+        if (!clientIssueDigits.equals(realIssueDigits)) {
+            return new BadIssueNumber("Issue number was "+clientIssueDigits+" digits, but we were expecting "+realIssueDigits);
         }
 
         return null;

@@ -1,5 +1,6 @@
 package com.ralbenor.client;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -13,6 +14,7 @@ import com.ralbenor.client.errors.NetworkErrorReport;
 import com.ralbenor.client.errors.TimeoutErrorReport;
 import com.ralbenor.client.errors.VerifyErrorReport;
 import com.ralbenor.client.errors.XMLErrorReport;
+import com.ralbenor.errors.BugReport;
 import com.ralbenor.errors.ErrorReport;
 import com.ralbenor.errors.FailureReport;
 import com.ralbenor.util.CardInfo;
@@ -41,7 +43,7 @@ class AgentTest {
     private String gateway(int code, String reply, boolean hang) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            received.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+            received.add(new String(exchange.getRequestBody().readAllBytes(), ISO_8859_1));
             if (hang) {
                 try { release.await(); } catch (InterruptedException e) { }
             }
@@ -76,6 +78,11 @@ class AgentTest {
         return doc;
     }
 
+    /** The document the gateway was sent, read in the encoding it declares. */
+    private XMLDocument sent(int i) throws Exception {
+        return new XMLDocument(new java.io.ByteArrayInputStream(received.get(i).getBytes(ISO_8859_1)));
+    }
+
     private static <T extends FailureReport> T fails(Class<T> type, Agent agent, XMLDocument doc) {
         return assertThrows(type, () -> agent.request(doc));
     }
@@ -95,14 +102,22 @@ class AgentTest {
 
         assertEquals("declined", reply.get("Response.status"));
         assertEquals(1, received.size());
-        assertEquals("4444333322221111", new XMLDocument(new java.io.ByteArrayInputStream(received.get(0).getBytes(UTF_8)))
-            .get("Request.Transaction.CardTxn.Card.pan"));
+        assertEquals("4444333322221111", sent(0).get("Request.Transaction.CardTxn.Card.pan"));
         assertTrue(log.indexOf("<pan>444433*********1</pan>") >= 0, log.toString());
         assertTrue(log.indexOf("<password>********</password>") >= 0, log.toString());
         assertEquals(-1, log.indexOf("4444333322221111"));
         assertTrue(log.indexOf("Host           : " + host) >= 0, log.toString());
         assertTrue(log.indexOf("Response code from server: 200") >= 0, log.toString());
         assertTrue(log.indexOf(REPLY) >= 0, log.toString());
+    }
+
+    @Test
+    void theBodyIsWrittenInTheDocumentsEncoding() throws Throwable {
+        XMLDocument doc = payment("4444333322221111");
+        doc.setEncoding("ISO-8859-1");
+        doc.set("Request.Transaction.TxnDetails.merchantreference", "caf\u00e9");
+        agent(gateway(200, REPLY, false), 5000).request(doc);
+        assertEquals("caf\u00e9", sent(0).get("Request.Transaction.TxnDetails.merchantreference"));
     }
 
     @Test
@@ -155,6 +170,8 @@ class AgentTest {
         fails(NetworkErrorReport.class, agent(gateway(500, REPLY, false), 5000), payment("4444333322221111"));
         server.stop(0);
         fails(XMLErrorReport.class, agent(gateway(200, "not xml", false), 5000), payment("4444333322221111"));
+        BugReport notHttp = fails(BugReport.class, agent("file:///", 5000), payment("4444333322221111"));
+        assertTrue(notHttp.getThrowable() instanceof ClassCastException, notHttp.getMessage());
     }
 
     @Test

@@ -28,9 +28,17 @@ class FailureReportTest {
     }
 
     @Test
+    void aMessageOfSeveralLinesKeepsTheChildTracesIndented() {
+        String trace = new ErrorReport("Top\nsecond line", new BadHost("no host")).getStackTraceString();
+        assertTrue(trace.startsWith("com.ralbenor.errors.ErrorReport: Top\nsecond line\n\tcom.ralbenor.client.errors.BadHost: no host\n"), trace);
+        assertEquals(trace.indexOf("second"), trace.lastIndexOf("second"), trace);
+    }
+
+    @Test
     void emptyMessagesAndNullChildren() {
         assertEquals("Unspecified Error", new ErrorReport().getMessage());
         assertEquals("Unspecified Error", new ErrorReport(" \t").getMessage());
+        assertEquals("x\n    RuntimeException: \n", new ErrorReport("x", new RuntimeException()).getMessage());
         ErrorReport report = new ErrorReport("x", (Throwable) null);
         report.add((Throwable[]) null);
         assertEquals(0, report.numThrowables());

@@ -88,6 +88,8 @@ class CardInfoTest {
             Element libraries = doc.getJDOMDocument().getRootElement().getChild("UserAgent").getChild("Libraries");
             assertEquals("CardInfo", ((Element) libraries.getChildren("lib").get(1)).getText());
         }
+        for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles())
+            assertFalse(fd.getCanonicalPath().endsWith("CardInfo2.bin"), "CardInfo2.bin is left open");
     }
 
     @Test
@@ -97,6 +99,9 @@ class CardInfoTest {
             info.setStrict(true);
             assertEquals("Bin number not in range.", doc(pan).setCardInfo(info).getMessage(), pan);
             assertNull(info.validateCardInfo());
+            assertNull(doc("4111111111111112").setCardInfo(info), pan);
+            assertTrue(info.isDefined(), pan);
+            assertFails(info.validateCardInfo(), BadCardNumber.class, "CardNumber Failed Luhn Check");
         }
         assertEquals("Card length less that 6 digits.", doc("44443").setCardInfo(new CardInfo("cardinfo")).getMessage());
         assertEquals("Cannot locate card number from document.",
