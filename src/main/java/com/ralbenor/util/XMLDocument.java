@@ -191,23 +191,23 @@ public class XMLDocument {
 		int numofterms = tree.size();
 
 		// get the root of our tree
-		Element teitaRoot = document.getRootElement();
+		Element parent = document.getRootElement();
 
-		// descend down the tree shoot a loop
+		// descend down the tree through a loop
 		for (int i = 1; i < numofterms - 1; i++) {
 			// Intermediate terms resolve to the first child with that name and are created only
 			// when absent. Only the leaf is always appended, so calling set twice with one path
 			// gives two sibling leaves.
-			Element xxx = teitaRoot.getChild((String) tree.get(i));
-			if (xxx == null) {
-				teitaRoot.addContent(new Element((String) tree.get(i)));
+			Element child = parent.getChild((String) tree.get(i));
+			if (child == null) {
+				parent.addContent(new Element((String) tree.get(i)));
 			}
-			teitaRoot = teitaRoot.getChild((String) tree.get(i));
+			parent = parent.getChild((String) tree.get(i));
 		}
-		List tlist = teitaRoot.getChildren();
-		Element tcard = new Element((String) tree.get(numofterms - 1));
+		List children = parent.getChildren();
+		Element leaf = new Element((String) tree.get(numofterms - 1));
 		if (text != null) {
-			tcard.setText(text);
+			leaf.setText(text);
 		}
 
 		if (attr != null) {
@@ -216,11 +216,11 @@ public class XMLDocument {
 			while (keys.hasMoreElements()) {
 				String currentkey = (String) keys.nextElement();
 				String currentvalue = (String) attr.get(currentkey);
-				tcard.setAttribute(currentkey, currentvalue);
+				leaf.setAttribute(currentkey, currentvalue);
 			}
 		}
 
-		tlist.add(tcard);
+		children.add(leaf);
 	}
 
 	/**
@@ -240,21 +240,21 @@ public class XMLDocument {
 		}
 		int numofterms = ctree.size();
 		// get the root of our tree
-		Element teitaRoot = document.getRootElement();
+		Element parent = document.getRootElement();
 
-		// descend down the tree shoot a loop
+		// descend down the tree through a loop
 
 		for (int i = 1; i < numofterms; i++) {
 
-			Element xxx = teitaRoot.getChild((String) ctree.get(i));
-			if (xxx == null) {
-				teitaRoot.addContent(new Element((String) ctree.get(i)));
+			Element child = parent.getChild((String) ctree.get(i));
+			if (child == null) {
+				parent.addContent(new Element((String) ctree.get(i)));
 			}
-			teitaRoot = teitaRoot.getChild((String) ctree.get(i));
+			parent = parent.getChild((String) ctree.get(i));
 		}
-		List tlist = teitaRoot.getChildren();
+		List children = parent.getChildren();
 
-		tlist.add(subtree);
+		children.add(subtree);
 
 	}
 
@@ -275,25 +275,25 @@ public class XMLDocument {
 		}
 
 		// get the root of our tree
-		Element teitaRoot = document.getRootElement();
+		Element parent = document.getRootElement();
 
-		// descend down the tree shoot a loop
+		// descend down the tree through a loop
 		for (int i = 1; i < tree.size() - 1; i++) {
 
-			Element xxx = teitaRoot.getChild((String) tree.get(i));
-			if (xxx == null) {
+			Element child = parent.getChild((String) tree.get(i));
+			if (child == null) {
 				return null;
 			}
-			teitaRoot = teitaRoot.getChild((String) tree.get(i));
+			parent = parent.getChild((String) tree.get(i));
 		}
 
 		String returnValue = null;
 		// Only the first child with the leaf name is taken and removed. A missing intermediate
 		// node returns null without creating anything.
-		Element xxx = teitaRoot.getChild((String) tree.get(tree.size() - 1));
-		if (xxx != null) {
-			returnValue = xxx.getText();
-			teitaRoot.removeChild(xxx.getName());
+		Element child = parent.getChild((String) tree.get(tree.size() - 1));
+		if (child != null) {
+			returnValue = child.getText();
+			parent.removeChild(child.getName());
 		}
 		return returnValue;
 	}
@@ -380,8 +380,7 @@ public class XMLDocument {
 
 		boolean finished = false;
 		ArrayList tree = new ArrayList();
-		int colon;
-		int iter = 0;
+		int dot;
 
 		if (xpath == null) { 
 			return null;
@@ -391,8 +390,8 @@ public class XMLDocument {
 		// never checked against the root's name. A path with no dot yields one term, and set then
 		// appends that name directly under the root.
 		while (!finished) {
-			colon = xpath.indexOf(".");
-			if (colon == -1) { // last term
+			dot = xpath.indexOf(".");
+			if (dot == -1) { // last term
 
 				finished = true;
 				tree.add(xpath);
@@ -400,8 +399,8 @@ public class XMLDocument {
 
 			}
 			else { // more terms to come
-				tree.add(xpath.substring(0, colon));
-				xpath = xpath.substring(colon + 1);
+				tree.add(xpath.substring(0, dot));
+				xpath = xpath.substring(dot + 1);
 			}
 		}
 
@@ -428,7 +427,7 @@ public class XMLDocument {
 		// get the root of our tree
 		Element temp = document.getRootElement();
 
-		// now descend down the tree shoot a loop
+		// now descend down the tree through a loop
 		for (int i = 1; i < numofterms; i++) {
 			xterm = (String) tree.get(i);
 			temp = temp.getChild(xterm);
@@ -451,9 +450,7 @@ public class XMLDocument {
 		for (Iterator it = attr.iterator(); it.hasNext();) {
 
 			a = (Attribute) it.next();
-			String name = a.getName();
-			String value = a.getValue();
-			attributes.put(name, value);
+			attributes.put(a.getName(), a.getValue());
 		}
 
 		return attributes;
@@ -477,7 +474,7 @@ public class XMLDocument {
 		// get the root of our tree 
 		Element temp = document.getRootElement();
 
-		// now descend down the tree shoot a loop
+		// now descend down the tree through a loop
 		for (int i = 1; i < numofterms; i++) {
 			xterm = (String) tree.get(i);
 			temp = temp.getChild(xterm);
@@ -521,9 +518,7 @@ public class XMLDocument {
 
 		XMLOutputter outp = new XMLOutputter(format);
 
-		String doc = outp.outputString(document);
-
-		return doc;
+		return outp.outputString(document);
 	}
 
 	/**
@@ -566,8 +561,8 @@ public class XMLDocument {
 		try {
 			copyOfXML = new XMLDocument(this);
 		}
-		catch (IOException IOException) {}
-		catch (JDOMException JDOMException) {}
+		catch (IOException e) {}
+		catch (JDOMException e) {}
 
 		// Modify value of <pan>
 		// Delete pan from the XML. Remove all but the first six and the last character of the pan.
@@ -619,7 +614,7 @@ public class XMLDocument {
 		try {
 			sanitizedXML = copyOfXML.getDocument("  ", true, encoding);
 		}
-		catch (IOException IOException) {}
+		catch (IOException e) {}
 
 		return sanitizedXML;
 	}
