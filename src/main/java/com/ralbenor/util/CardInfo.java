@@ -76,7 +76,7 @@ public class CardInfo {
       return nbd;
     }
 
-    byte[] data = (byte[])null;
+    byte[] data = null;
     boolean foundIt = false;
 
     int seekPoint = 0;
@@ -186,8 +186,8 @@ public class CardInfo {
     boolean bCpassRequired = (((cardInf & 0x100) >> 8) == 1);
     this.setCpassRequired(bCpassRequired);
 
-    boolean bLidRequired = (((cardInf & 0x200) >> 9) == 1);
-    this.setLidSupported(bLidRequired);
+    boolean bLidSupported = (((cardInf & 0x200) >> 9) == 1);
+    this.setLidSupported(bLidSupported);
 
     boolean bMultiCurrency = (((cardInf & 0x400) >> 10) == 1);
     this.setMultiCurrency(bMultiCurrency);
@@ -249,25 +249,25 @@ public class CardInfo {
   }
 
     private Long getLong(byte[] input) {
-        long[] moltiplicare = {1, 256, 65536, 16777216};
+        long[] multipliers = {1, 256, 65536, 16777216};
         long total = 0;
         for(int i = 0; i < input.length; i++) {
-            int matrice = (input.length-1) - i;
-            Byte b = new Byte(input[matrice]);
+            int index = (input.length-1) - i;
+            Byte b = new Byte(input[index]);
             int v = (b.intValue() < 0) ? b.intValue()+256 : b.intValue();
-            total += v*moltiplicare[i];
+            total += v*multipliers[i];
         }
         return new Long(total);
     }
 
     private Integer getInteger(byte[] input) {
-        long[] moltiplicare = {1, 256, 65536, 16777216};
+        long[] multipliers = {1, 256, 65536, 16777216};
         int total = 0;
         for(int i = 0; i < input.length; i++) {
-            int matrice = (input.length-1) - i;
-            Byte b = new Byte(input[matrice]);
+            int index = (input.length-1) - i;
+            Byte b = new Byte(input[index]);
             int v = (b.intValue() < 0) ? b.intValue()+256 : b.intValue();
-            total += v*moltiplicare[i];
+            total += v*multipliers[i];
         }
         return new Integer(total);
     }
@@ -296,7 +296,7 @@ public class CardInfo {
             return new BadCardNumber("Card number invalid length");
         }
         try {
-            BigInteger bi = new BigInteger(cardNumber);
+            new BigInteger(cardNumber);
         }
         catch (java.lang.NumberFormatException nfe) {
             return new BadCardNumber("Card number has non-numerics in it");
@@ -331,7 +331,7 @@ public class CardInfo {
         String sIssueDigits = xmldoc.get("Request.Transaction.CardTxn.Card.issuenumber");
         if (sIssueDigits != null && sIssueDigits.length() > 0) {
             try {
-                int value = Integer.parseInt(sIssueDigits);
+                Integer.parseInt(sIssueDigits);
             }
             catch (java.lang.NumberFormatException nfe) {
                 return new BadIssueNumber("Issue number field contains non-numeric data");
