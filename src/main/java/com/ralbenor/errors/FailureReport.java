@@ -227,9 +227,9 @@ public abstract class FailureReport extends Throwable {
                 int next = msg.indexOf('a', prev); // Set end of trimmed
                 // message
                 int l = msg.length(); // Set length of displayed message
-                final String msgT = msg.substring(prev, next); // Retrieve the
+                final String indentation = msg.substring(prev, next); // Retrieve the
                 // indentation
-                final Hashtable lnes = new Hashtable();
+                final Hashtable lines = new Hashtable();
 
                 strWriter = new StringWriter();
                 pw = new PrintWriter(strWriter); // Set the output for
@@ -241,7 +241,7 @@ public abstract class FailureReport extends Throwable {
                 do {
                     next = msg.indexOf('\n', prev) + 1; // Reuse next
                     String str = msg.substring(prev, next).trim();
-                    lnes.put(str, str);
+                    lines.put(str, str);
                     prev = next;
                 } while (prev < l);
 
@@ -258,17 +258,17 @@ public abstract class FailureReport extends Throwable {
                         prev = msg2.indexOf('\n') + 1; // Strip the indentation
                         // on the first line
                         l = msg2.length(); // Set length of displayed message
-                        pw.print(msgT); // Print the indentation
+                        pw.print(indentation); // Print the indentation
                         pw.print(msg2.substring(0, prev));
                         do {
                             next = msg2.indexOf('\n', prev) + 1; // Reuse next
                             String str = msg2.substring(prev, next);
                             // At the first frame shared with this report the rest of the child
                             // trace is skipped, since those frames follow in msgB.
-                            if (lnes.containsKey(str.trim())) {
+                            if (lines.containsKey(str.trim())) {
                                 prev = l;
                             } else {
-                                pw.print(msgT); // Print the indentation
+                                pw.print(indentation); // Print the indentation
                                 pw.print(str);
                                 prev = next;
                             }
